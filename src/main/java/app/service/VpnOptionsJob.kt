@@ -10,7 +10,7 @@ suspend fun GlobalState.updateDelay(vpnOptions: VpnOptions) {
 }
 
 suspend fun k1.d0_2.readState(): Pair<k1.w0_2, Boolean> {
-  val response: k1.w0_2
+  var response: k1.w0_2
   try {
     response = k1.d0_2.e(this, true)
   } catch (e: Throwable) {

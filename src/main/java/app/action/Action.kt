@@ -1,0 +1,4 @@
+package app.action
+
+// The work a caller asks the service to do.
+class Action(val run: suspend () -> Any?)

@@ -1,0 +1,5 @@
+package app.data
+
+class DataHolder {
+  var value: Any? = null
+}

@@ -1,0 +1,5 @@
+package app.monitor
+
+import android.content.Context
+
+class ScreenMonitor(val context: Context)

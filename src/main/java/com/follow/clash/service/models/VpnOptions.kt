@@ -1,0 +1,3 @@
+package com.follow.clash.service.models
+
+class VpnOptions
