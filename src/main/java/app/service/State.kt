@@ -21,8 +21,8 @@ enum class RunState { START, PENDING, STOP }
 
 object ServiceState {
   val mutex = Mutex()
-  // START, so the first case-0 call starts the service.
-  val runState = MutableStateFlow(RunState.START)
+  // STOP, so the first case-0 call starts the service.
+  val runState = MutableStateFlow(RunState.STOP)
   var runTime = 0L
 }
 

@@ -59,22 +59,22 @@ class SuspendBlock(
         else -> case11()
     }
 
-    // Moves START to STOP through PENDING under the lock; falls back to START if the start call fails.
+    // Moves STOP to START through PENDING under the lock; falls back to STOP if the start call fails.
     private suspend fun case0(): Any? {
         ServiceState.mutex.withLock {
             val bVar = ServiceState.runState
-            // States other than START make this a no-op, so repeated calls start the service at
-            // most once per START.
-            if (bVar.value == RunState.START) {
+            // States other than STOP make this a no-op, so repeated calls start the service at
+            // most once per STOP.
+            if (bVar.value == RunState.STOP) {
                 bVar.value = RunState.PENDING
                 try {
                     ServiceState.runTime = ServiceManager.start()
-                    bVar.value = RunState.STOP
+                    bVar.value = RunState.START
                 } finally {
-                    // This only matches when start() threw, because success already set STOP. The
-                    // exception still propagates after the state is restored to START.
+                    // This only matches when start() threw, because success already set START. The
+                    // exception still propagates after the state is restored to STOP.
                     if (bVar.value == RunState.PENDING) {
-                        bVar.value = RunState.START
+                        bVar.value = RunState.STOP
                     }
                 }
             }

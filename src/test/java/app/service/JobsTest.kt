@@ -47,13 +47,13 @@ class JobsTest {
   }
 
   @Test fun startsServiceOnceAndVpnWithItsDelay() = runBlocking {
-    ServiceState.runState.value = RunState.START
+    ServiceState.runState.value = RunState.STOP
     GlobalState.runState.value = RunState.STOP
     GlobalState.delayMillis = -1
     val options = VpnManager.options
     SuspendBlock(0, null, null)(null)
     val runTime = ServiceState.runTime
-    assertEquals(RunState.STOP, ServiceState.runState.value)
+    assertEquals(RunState.START, ServiceState.runState.value)
     assertEquals(RunState.START, GlobalState.runState.value)
     assertSame(options, VpnManager.options)
     assertTrue(runTime > 0 && GlobalState.delayMillis >= 0)
@@ -162,13 +162,13 @@ class JobsTest {
   @Test fun watchesServiceForFlutter() = runBlocking {
     val events = mutableListOf<Any?>()
     val plugin = ServicePlugin(MethodChannel { method, name -> events += "$method $name" })
-    ServiceState.runState.value = RunState.START
+    ServiceState.runState.value = RunState.STOP
     GlobalState.delayMillis = 0
     val job = launch(Dispatchers.Unconfined) { ServiceObserver(plugin).watchService() }
     ServiceState.runState.value = RunState.PENDING
-    ServiceState.runState.value = RunState.START
+    ServiceState.runState.value = RunState.STOP
     job.cancel()
-    assertEquals(listOf("event STOP", "event START"), events)
+    assertEquals(listOf("event START", "event STOP"), events)
   }
 
   @Test fun runsBatchUnderSharedLock() = runBlocking {
