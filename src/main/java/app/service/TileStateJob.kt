@@ -4,6 +4,7 @@ import android.content.Context
 import bridge.VpnPlugin
 import com.follow.clash.TileService
 import com.follow.clash.models.SharedState
+import com.google.gson.Gson
 import core.ServiceObserver
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -20,7 +21,7 @@ suspend fun GlobalState.refreshState() = lock.withLock {
     try {
       val jsonStringState = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
           .getString("flutter.sharedState", "")
-      state = m5.m_2().b(SharedState::class.java, jsonStringState) as SharedState
+      state = Gson().fromJson(jsonStringState, SharedState::class.java)
     } catch (e: Exception) {
       state = SharedState()
     }
