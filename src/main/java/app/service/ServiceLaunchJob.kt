@@ -14,15 +14,15 @@ suspend fun RemotePlugin.launchService(
     callback: () -> Unit,
 ): Any {
     // This suspends until a non-null service state arrives.
-    val residue = serviceState.filterNotNull().first()
+    val state = serviceState.filterNotNull().first()
     // A null service means binding failed, so its message becomes the error.
-    val value = residue.first ?: throw Exception(residue.second)
+    val binder = state.first ?: throw Exception(state.second)
     val result = withContext(Dispatchers.Default) {
-        callService(value, serviceName, service, data, onResponse, callback)
+        callService(binder, serviceName, service, data, onResponse, callback)
     }
     // A null result from the call is raised as an exception with the same state message.
     if (result != null) {
         return result
     }
-    throw Exception(residue.second)
+    throw Exception(state.second)
 }

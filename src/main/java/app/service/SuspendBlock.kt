@@ -62,19 +62,19 @@ class SuspendBlock(
     // Moves STOP to START through PENDING under the lock; falls back to STOP if the start call fails.
     private suspend fun case0(): Any? {
         ServiceState.mutex.withLock {
-            val bVar = ServiceState.runState
+            val state = ServiceState.runState
             // States other than STOP make this a no-op, so repeated calls start the service at
             // most once per STOP.
-            if (bVar.value == RunState.STOP) {
-                bVar.value = RunState.PENDING
+            if (state.value == RunState.STOP) {
+                state.value = RunState.PENDING
                 try {
                     ServiceState.runTime = ServiceManager.start()
-                    bVar.value = RunState.START
+                    state.value = RunState.START
                 } finally {
                     // This only matches when start() threw, because success already set START. The
                     // exception still propagates after the state is restored to STOP.
-                    if (bVar.value == RunState.PENDING) {
-                        bVar.value = RunState.STOP
+                    if (state.value == RunState.PENDING) {
+                        state.value = RunState.STOP
                     }
                 }
             }
@@ -97,8 +97,7 @@ class SuspendBlock(
     }
 
     private suspend fun case2(): Any? {
-        val z1 = CollectBlock(argument as DataHolder, 2)
-        (receiver as Flow<Any?>).collect(z1)
+        (receiver as Flow<Any?>).collect(CollectBlock(argument as DataHolder, 2))
         return Unit
     }
 
@@ -148,8 +147,7 @@ class SuspendBlock(
         val collector = receiver as FlowCollector<Boolean>
         val powerService = (argument as ScreenMonitor).context.getSystemService(PowerManager::class.java)
         // A missing PowerManager is reported as interactive.
-        val v = powerService?.isInteractive ?: true
-        collector.emit(v)
+        collector.emit(powerService?.isInteractive ?: true)
         return Unit
     }
 

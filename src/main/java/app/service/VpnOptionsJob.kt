@@ -4,8 +4,7 @@ import com.follow.clash.service.models.VpnOptions
 
 suspend fun GlobalState.updateDelay(vpnOptions: VpnOptions) {
   // The returned delay replaces the stored one before the state is marked as started.
-  var delayTemp = VpnManager.start(vpnOptions, delayMillis)
-  delayMillis = delayTemp
+  delayMillis = VpnManager.start(vpnOptions, delayMillis)
   runState.value = RunState.START
 }
 
@@ -14,8 +13,7 @@ suspend fun k1.d0_2.readState(): Pair<k1.w0_2, Boolean> {
   try {
     response = k1.d0_2.e(this, true)
   } catch (e: Throwable) {
-    val version = f().a()
-    response = k1.p0_2(e, version)
+    response = k1.p0_2(e, f().a())
   }
   return Pair(response, true)
 }
