@@ -4,9 +4,9 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.sync.Semaphore
 
 class VpnPlugin {
-  var m_prot: (suspend () -> Unit)? = null
+  var pendingCallback: (suspend () -> Unit)? = null
 }
 
 class ServicePlugin(val flutterMethodChannel: MethodChannel) {
-  val m_lock = Semaphore(1)
+  val eventLock = Semaphore(1)
 }

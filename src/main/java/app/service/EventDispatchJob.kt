@@ -16,7 +16,7 @@ import plugins.RemotePlugin
  * Holding the permit serialises events sent over the Flutter channel.
  */
 suspend fun ServicePlugin.sendEvent(eventName: String) {
-  m_lock.withPermit {
+  eventLock.withPermit {
     flutterMethodChannel.invokeMethod("event", eventName, null)
   }
 }

@@ -40,8 +40,8 @@ suspend fun GlobalState.bindTile(tileService: TileService) {
 
 suspend fun VpnPlugin.updateHolder() {
   // The stored callback is invoked at most once, then cleared.
-  m_prot?.invoke()
-  m_prot = null
+  pendingCallback?.invoke()
+  pendingCallback = null
 }
 
 suspend fun ServiceObserver.watchService() {

@@ -153,7 +153,7 @@ class JobsTest {
 
   @Test fun firesVpnCallbackOnce() = runBlocking {
     var runs = 0
-    val plugin = VpnPlugin().apply { m_prot = { runs++ } }
+    val plugin = VpnPlugin().apply { pendingCallback = { runs++ } }
     plugin.updateHolder()
     plugin.updateHolder()
     assertEquals(1, runs)
