@@ -1,6 +1,7 @@
 package app.service
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import android.service.quicksettings.Tile
@@ -136,7 +137,7 @@ class JobsTest {
   }
 
   @Test fun reloadsStoredStateOnlyWhileStopped() = runBlocking {
-    val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
+    val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
     GlobalState.runState.value = RunState.STOP
     for (json in listOf("""{"vpnOptions":{}}""", "{")) {
       prefs.edit().putString("flutter.sharedState", json).commit()
