@@ -4,10 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.os.Parcel
+import app.core.AppState
 import app.core.ServiceBinder
 
 object GlobalContext {
-  lateinit var context: Context
+  val context: Context get() = AppState.application!!
 }
 
 class RemotePlugin(intent: Intent) : ServiceBinder(intent) {

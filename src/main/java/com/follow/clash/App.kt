@@ -10,13 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import plugins.GlobalContext
 
 class App : Application() {
   override fun onCreate() {
     super.onCreate()
     AppState.application = this
-    GlobalContext.context = this
   }
 }
 
